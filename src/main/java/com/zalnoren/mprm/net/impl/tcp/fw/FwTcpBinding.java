@@ -9,6 +9,7 @@ import com.zalnoren.mprm.net.impl.tcp.TcpBinding;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 /**
  * Implementation of <code>TcpBinding</code> that accepts connections on a
@@ -26,7 +27,14 @@ public class FwTcpBinding extends TcpBinding implements Runnable {
   public void run() {
     try {
       while (!isClosed()) {
-        FwTcpConnection connection = new FwTcpConnection(factory, serverSocket.accept(), this);
+        Socket socket = serverSocket.accept();
+        // Closing the server socket does not stop an accept that is already blocked at once, so a
+        // connection can still come in after close; it is closed instead of set up.
+        if (isClosed()) {
+          socket.close();
+          break;
+        }
+        FwTcpConnection connection = new FwTcpConnection(factory, socket, this);
         factory.startJob(
             new AcceptConnectionJob(connection, listener),
             "TCP connection accepter: " + connection.getURL());
