@@ -178,7 +178,6 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
           2,
           "IOException while sending "
               + TcpPacket.typeToString(type)
-              + ": "
               + ((message != null) ? (": " + message) : (".")));
     }
   }
