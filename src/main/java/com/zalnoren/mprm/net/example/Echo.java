@@ -69,14 +69,15 @@ public class Echo implements TransportListener {
   }
 
   public void packetReceived(TcpConnection connection, TcpPacket packet) {
+    byte[] data = packet.getData();
     System.out.println(
         (server ? "packet from " : "reply from ")
             + connection.getURL()
             + ": "
-            + new String(packet.getData()));
+            + new String(data));
     if (server) {
       TcpPacket reply = connection.newPacket();
-      reply.write(packet.getData());
+      reply.write(data);
       try {
         connection.send(reply);
       } catch (IOException ioe) {
