@@ -76,20 +76,21 @@ public class FwTcpFactory extends TcpFactory {
       if (localPort > 0) {
         Method bind = Socket.class.getMethod("bind", new Class[] {socketAddrCls});
         // wildcard local address with the given port
-        Constructor cons = inetSocketAddrCls.getConstructor(new Class[] {Integer.TYPE});
-        Object object = cons.newInstance(new Object[] {new Integer(localPort)});
+        Constructor portAddressCons = inetSocketAddrCls.getConstructor(new Class[] {Integer.TYPE});
+        Object localAddress = portAddressCons.newInstance(new Object[] {new Integer(localPort)});
         // The bind has to come before connect, since a socket cannot be bound once it is
         // connected.
-        bind.invoke(socket, new Object[] {object});
+        bind.invoke(socket, new Object[] {localAddress});
       }
 
       Method connect =
           Socket.class.getMethod("connect", new Class[] {socketAddrCls, Integer.TYPE});
-      Constructor cons2 = inetSocketAddrCls.getConstructor(new Class[] {String.class, Integer.TYPE});
-      Object object2 = cons2.newInstance(new Object[] {host, new Integer(port)});
+      Constructor hostAddressCons =
+          inetSocketAddrCls.getConstructor(new Class[] {String.class, Integer.TYPE});
+      Object remoteAddress = hostAddressCons.newInstance(new Object[] {host, new Integer(port)});
       // connect waits at most connectTimeout milliseconds; its failures, a timeout among them,
       // come back wrapped in InvocationTargetException.
-      connect.invoke(socket, new Object[] {object2, new Integer(connectTimeout)});
+      connect.invoke(socket, new Object[] {remoteAddress, new Integer(connectTimeout)});
       return socket;
     } catch (InvocationTargetException ite) {
       // The reflected call's exception is unwrapped, so refused or timed-out connections reach the
